@@ -33,10 +33,6 @@ import media.DecodeErrors
 import messaging.Codec
 import messaging.Messenger
 import outcome.FailedOutcome
-import scope.EmptyScopeContext
-import scope.ScopeContext
-import scope.ScopeElement
-import scope.ScopeKey
 import tracks.SelectedTracks
 import version.ParsedVersion
 import windowbounds.WindowBoundsHelper
@@ -44,6 +40,8 @@ import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.util.ArrayList
 import java.util.regex.Matcher
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 abstract class AppUtils {
     abstract fun onItemsReady(items: ArrayList<Any?>)
@@ -207,7 +205,8 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun getIfKeyMatches(f: ScopeElement, key: ScopeKey): ScopeElement? = if (f.key == key) f else null
+        fun getIfKeyMatches(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? =
+            if (element.key == key) element else null
 
         @JvmStatic
         fun getActivity(context: Context?): Activity? {
@@ -265,8 +264,8 @@ abstract class AppUtils {
         // A matching key gives the empty context, which drops the element. Any other key gives the
         // element unchanged.
         @JvmStatic
-        fun selectIfKeyMatches(f: ScopeElement, key: ScopeKey): ScopeContext =
-            if (f.key == key) EmptyScopeContext.instance else f
+        fun selectIfKeyMatches(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext =
+            if (element.key == key) EmptyCoroutineContext else element
 
         @JvmStatic
         fun parseVersion(s: String?): ParsedVersion? {
