@@ -18,6 +18,8 @@ import callbacks.DisplayMetricsTarget
 import callbacks.ViewPredicate
 import channels.MessageChannel
 import codecs.PresetCodec
+import com.google.common.base.Strings
+import com.google.common.primitives.Ints
 import engine.EngineHost
 import exif.ExifReader
 import insets.InsetsBuilderApi29
@@ -253,7 +255,7 @@ abstract class AppUtils {
                 capacity
             } else if (capacity < 3) {
                 capacity + 1
-            } else if (capacity < 1073741824) {
+            } else if (capacity < Ints.MAX_POWER_OF_TWO) {
                 // capacity * 4 / 3 + 1
                 ((capacity / 0.75f) + 1.0f).toInt()
             } else {
@@ -723,7 +725,7 @@ abstract class AppUtils {
             // instead of IndexOutOfBoundsException.
             if (index < 0 || index >= size) {
                 if (index < 0) {
-                    s = TextFormat.format("%s (%s) must not be negative", "index", index)
+                    s = Strings.lenientFormat("%s (%s) must not be negative", "index", index)
                 } else {
                     if (size < 0) {
                         // 15 is the length of "negative size: ", so the builder needs no regrowth.
@@ -732,7 +734,7 @@ abstract class AppUtils {
                         sb.append(size)
                         throw IllegalArgumentException(sb.toString())
                     }
-                    s = TextFormat.format(
+                    s = Strings.lenientFormat(
                         "%s (%s) must be less than size (%s)",
                         "index",
                         Integer.valueOf(index),
@@ -757,7 +759,7 @@ abstract class AppUtils {
                 // "end index (3) must not be less than start index (5)".
                 if (start in 0..size) {
                     if (end in 0..size) {
-                        str = TextFormat.format("end index (%s) must not be less than start index (%s)", end, start)
+                        str = Strings.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
                     } else {
                         str = outOfBoundsMessage(end, "end index", size)
                     }
@@ -777,14 +779,14 @@ abstract class AppUtils {
             // Here an index equal to size is allowed, unlike in checkIndex. Only an index greater
             // than size is described as out of range.
             if (index < 0) {
-                return TextFormat.format("%s (%s) must not be negative", desc, index)
+                return Strings.lenientFormat("%s (%s) must not be negative", desc, index)
             } else if (size < 0) {
                 val sb = StringBuilder(size.toString().length + 15)
                 sb.append("negative size: ")
                 sb.append(size)
                 throw IllegalArgumentException(sb.toString())
             } else {
-                return TextFormat.format("%s (%s) must not be greater than size (%s)", desc, index, size)
+                return Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
             }
         }
     }
