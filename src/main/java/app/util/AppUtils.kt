@@ -139,42 +139,42 @@ abstract class AppUtils {
             // A maxSize of -1 decodes at full size with null options. Any other value first reads
             // only the bounds, then decodes at a power-of-two sample size.
             if (maxSize != -1) {
-                val createFromParcel = BitmapFactory.Options()
-                createFromParcel.inJustDecodeBounds = true
+                val sampleOptions = BitmapFactory.Options()
+                sampleOptions.inJustDecodeBounds = true
 
-                BitmapFactory.decodeByteArray(bytes, 0, length, createFromParcel)
-                var intValue = Math.max(createFromParcel.outWidth, createFromParcel.outHeight)
-                createFromParcel.inJustDecodeBounds = false
-                createFromParcel.inSampleSize = 1
+                BitmapFactory.decodeByteArray(bytes, 0, length, sampleOptions)
+                var longestSide = Math.max(sampleOptions.outWidth, sampleOptions.outHeight)
+                sampleOptions.inJustDecodeBounds = false
+                sampleOptions.inSampleSize = 1
                 // Halves the longest side until it fits, doubling the sample size each time. With
                 // a longest side of 4000 and maxSize 1000, this ends with inSampleSize 4 and a
                 // side of 1000. A failed bounds decode leaves outWidth at -1, so the loop never
                 // runs.
-                while (intValue > maxSize) {
-                    createFromParcel.inSampleSize *= 2
-                    intValue /= 2
+                while (longestSide > maxSize) {
+                    sampleOptions.inSampleSize *= 2
+                    longestSide /= 2
                 }
-                options = createFromParcel
+                options = sampleOptions
             }
-            val decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, length, options)
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, length, options)
             options?.inSampleSize = 1
             // Any data that BitmapFactory cannot decode becomes an error from DecodeErrors instead
             // of a null bitmap.
-            if (decodeByteArray == null) {
+            if (bitmap == null) {
                 throw DecodeErrors.create(IllegalStateException(), "Could not decode image data")
             }
             val inputStream = ByteArrayInputStream(bytes)
 
             // Stays 1, which means no rotation, when the tag is missing or its value throws
             // NumberFormatException.
-            var orientationAttribute = 1
+            var orientation = 1
             val exif = inputStream.use {
                 ExifReader(it)
             }
-            val orientation = exif.attribute("Orientation")
-            if (orientation != null) {
+            val orientationAttribute = exif.attribute("Orientation")
+            if (orientationAttribute != null) {
                 try {
-                    orientationAttribute = orientation.intValue(exif.byteOrder)
+                    orientation = orientationAttribute.intValue(exif.byteOrder)
                 } catch (e: NumberFormatException) {
                 }
             }
@@ -182,7 +182,7 @@ abstract class AppUtils {
             // Maps EXIF orientation to a clockwise rotation: 3 and 4 give 180, 6 and 7 give 90, 5
             // and 8 give 270. Any other value gives 0. Only rotation is applied; no flip is done
             // for any value.
-            val degrees = when (orientationAttribute) {
+            val degrees = when (orientation) {
                 3, 4 -> {
                     180
                 }
@@ -201,9 +201,9 @@ abstract class AppUtils {
             if (degrees != 0) {
                 val matrix = Matrix()
                 matrix.postRotate(degrees.toFloat())
-                return Bitmap.createBitmap(decodeByteArray, 0, 0, decodeByteArray.width, decodeByteArray.height, matrix, false)
+                return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
             }
-            return decodeByteArray;
+            return bitmap;
         }
 
         @JvmStatic
