@@ -74,9 +74,6 @@ abstract class AppUtils {
             }
             val insets: WindowInsetsSnapshot
             if (sdk >= 30) {
-                if (sdk < 30) {
-                    throw Exception("Incompatible SDK version")
-                }
                 insets = WindowBoundsHelper.instance.currentWindowInsets(activity)
             } else {
                 insets = (if (sdk >= 36) InsetsBuilderApi36()
@@ -100,8 +97,8 @@ abstract class AppUtils {
             }
             // Width and height are right - left and bottom - top, so a rect from 10 to 110 gives
             // 100.
-            val width = Rect(left, top, right, bottom).width().toFloat()
-            val height = Rect(left, top, right, bottom).height().toFloat()
+            val width = rect.width().toFloat()
+            val height = rect.height().toFloat()
             // Density comes from the passed context's resources, not from the activity found
             // above.
             val density = context.resources.displayMetrics.density
@@ -203,7 +200,7 @@ abstract class AppUtils {
                 matrix.postRotate(degrees.toFloat())
                 return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
             }
-            return bitmap;
+            return bitmap
         }
 
         @JvmStatic
@@ -250,7 +247,6 @@ abstract class AppUtils {
             // Inputs of 2^30 and above saturate to Int.MAX_VALUE, and negative inputs come back
             // unchanged. Otherwise the result is capacity / 0.75 + 1, so 12 gives 17 and 2 gives
             // 3.
-            val maxCapacity = Int.MAX_VALUE
             return if (capacity < 0) {
                 capacity
             } else if (capacity < 3) {
@@ -259,7 +255,7 @@ abstract class AppUtils {
                 // capacity * 4 / 3 + 1
                 ((capacity / 0.75f) + 1.0f).toInt()
             } else {
-                maxCapacity
+                Int.MAX_VALUE
             }
         }
 
@@ -728,17 +724,13 @@ abstract class AppUtils {
                     s = Strings.lenientFormat("%s (%s) must not be negative", "index", index)
                 } else {
                     if (size < 0) {
-                        // 15 is the length of "negative size: ", so the builder needs no regrowth.
-                        val sb = StringBuilder(size.toString().length + 15)
-                        sb.append("negative size: ")
-                        sb.append(size)
-                        throw IllegalArgumentException(sb.toString())
+                        throw IllegalArgumentException("negative size: $size")
                     }
                     s = Strings.lenientFormat(
                         "%s (%s) must be less than size (%s)",
                         "index",
-                        Integer.valueOf(index),
-                        Integer.valueOf(size)
+                        index,
+                        size
                     )
                 }
                 throw IndexOutOfBoundsException(s)
@@ -753,7 +745,6 @@ abstract class AppUtils {
         ) {
             val str: String?
             if (start !in 0..end || end > size) {
-                var message = "start index"
                 // Reports in a fixed order: a start outside 0..size, then an end outside 0..size,
                 // and only then an end below start. For example, start 5, end 3, size 10 gives
                 // "end index (3) must not be less than start index (5)".
@@ -764,7 +755,7 @@ abstract class AppUtils {
                         str = outOfBoundsMessage(end, "end index", size)
                     }
                 } else {
-                    str = outOfBoundsMessage(start, message, size)
+                    str = outOfBoundsMessage(start, "start index", size)
                 }
                 throw IndexOutOfBoundsException(str)
             }
@@ -781,10 +772,7 @@ abstract class AppUtils {
             if (index < 0) {
                 return Strings.lenientFormat("%s (%s) must not be negative", desc, index)
             } else if (size < 0) {
-                val sb = StringBuilder(size.toString().length + 15)
-                sb.append("negative size: ")
-                sb.append(size)
-                throw IllegalArgumentException(sb.toString())
+                throw IllegalArgumentException("negative size: $size")
             } else {
                 return Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
             }
