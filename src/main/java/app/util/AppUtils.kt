@@ -22,14 +22,6 @@ import com.google.common.base.Strings
 import com.google.common.primitives.Ints
 import engine.EngineHost
 import exif.ExifReader
-import insets.InsetsBuilderApi29
-import insets.InsetsBuilderApi30
-import insets.InsetsBuilderApi31
-import insets.InsetsBuilderApi34
-import insets.InsetsBuilderApi35
-import insets.InsetsBuilderApi36
-import insets.InsetsBuilderBase
-import insets.WindowInsetsSnapshot
 import loading.RetryOptions
 import media.DecodeErrors
 import messaging.Codec
@@ -71,18 +63,6 @@ abstract class AppUtils {
                 val point = Point()
                 display.getRealSize(point)
                 rect = Rect(0, 0, point.x, point.y)
-            }
-            val insets: WindowInsetsSnapshot
-            if (sdk >= 30) {
-                insets = WindowBoundsHelper.instance.currentWindowInsets(activity)
-            } else {
-                insets = (if (sdk >= 36) InsetsBuilderApi36()
-                else if (sdk >= 35) InsetsBuilderApi35()
-                else if (sdk >= 34) InsetsBuilderApi34()
-                else if (sdk >= 31) InsetsBuilderApi31()
-                else if (sdk >= 30) InsetsBuilderApi30()
-                else if (sdk >= 29) InsetsBuilderApi29()
-                else InsetsBuilderBase()).build()
             }
             val left = rect.left
             val top = rect.top
