@@ -11,6 +11,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.os.SystemClock
 import android.util.TypedValue
+import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -55,10 +56,10 @@ abstract class AppUtils {
             val rect: Rect
             // From API 30 the current window bounds are used. Older releases use the display's
             // real size placed at the origin.
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 rect = WindowBoundsHelper.currentWindowBounds(activity)
             } else {
-                val windowManager = activity.getSystemService("window") as WindowManager
+                val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display = windowManager.defaultDisplay
                 val point = Point()
                 display.getRealSize(point)
@@ -83,7 +84,7 @@ abstract class AppUtils {
             // above.
             val density = context.resources.displayMetrics.density
 
-            (target as EngineHost).jni.updateDisplayMetrics(0, width, height, density)
+            (target as EngineHost).jni.updateDisplayMetrics(Display.DEFAULT_DISPLAY, width, height, density)
         }
 
         @JvmStatic
