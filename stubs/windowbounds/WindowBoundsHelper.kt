@@ -5,8 +5,6 @@ package windowbounds
 import android.app.Activity
 import android.graphics.Rect
 
-class WindowBoundsHelper {
-    companion object {
-        fun currentWindowBounds(activity: Activity): Rect = activity.windowManager.currentWindowMetrics.bounds
-    }
+object WindowBoundsHelper {
+    fun currentWindowBounds(activity: Activity): Rect = activity.windowManager.currentWindowMetrics.bounds
 }
